@@ -200,13 +200,14 @@ public class VadService extends Service {
                 if (db > segPeak) segPeak = db;
                 // end threshold sits 3 dB below the start threshold
                 if (db < enter - 3f) silenceCount++; else silenceCount = 0;
-                // 22 quiet frames end the utterance, and those roughly 440 ms of silence stay in
-                // the segment and count toward its length.
+                // 22 quiet frames end the utterance. Those roughly 440 ms of silence stay in the
+                // saved segment but are not counted in the utterance's length.
                 if (silenceCount >= SILENCE_FRAMES) {
                     inSpeech = false; onsetCount = 0;
-                    // Bytes divided by 2 give the sample count. For example, 9600 bytes is 4800
-                    // samples, which is 300 ms, exactly the minimum kept.
-                    int ms = (seg.size() / 2) * 1000 / SAMPLE_RATE;
+                    // Bytes divided by 2 give the sample count, less the trailing quiet frames.
+                    // For example, 9600 bytes of speech is 4800 samples, which is 300 ms, exactly
+                    // the minimum kept.
+                    int ms = (seg.size() / 2 - SILENCE_FRAMES * FRAME) * 1000 / SAMPLE_RATE;
                     if (ms >= MIN_SPEECH_MS) {
                         // saveWav returns null on failure. The segment callback still receives
                         // that null path, but Translator is skipped.
