@@ -23,9 +23,9 @@ public class ApiStub {
             String answer = null;
             if (ex.getRequestURI().getPath().endsWith("/audio/transcriptions")) {
                 String wav = new String(body, StandardCharsets.ISO_8859_1);
-                int data = wav.indexOf("data", wav.indexOf("WAVE")) + 8, peak = 0;
+                int data = wav.indexOf("data", wav.indexOf("WAVE")) + 8, fmt = wav.indexOf("fmt ") + 8, peak = 0;
                 ByteBuffer b = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
-                int channels = b.getShort(wav.indexOf("fmt ") + 10), rate = b.getInt(wav.indexOf("fmt ") + 12);
+                int channels = b.getShort(fmt + 2), rate = b.getInt(fmt + 4);
                 int end = Math.min(body.length, data + b.getInt(data - 4));
                 for (int i = data; i + 1 < end; i += 2) peak = Math.max(peak, Math.abs(b.getShort(i)));
                 answer = String.format("{\"text\":\"语音 %.2f 秒，峰值 %.1f dBFS\"}", (end - data) / 2.0 / channels / rate,
