@@ -125,8 +125,8 @@ public class VadService extends Service {
         try {
             record = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
-        } catch (Exception e) { state("录音初始化失败: " + e.getMessage()); return; }
-        if (record.getState() != AudioRecord.STATE_INITIALIZED) { state("麦克风被占用或不可用"); return; }
+        } catch (Exception e) { state("录音初始化失败: " + e.getMessage()); stopSelf(); return; }
+        if (record.getState() != AudioRecord.STATE_INITIALIZED) { state("麦克风被占用或不可用"); record.release(); stopSelf(); return; }
         record.startRecording();
         state("监听中");
 
@@ -144,12 +144,12 @@ public class VadService extends Service {
         long lastSpeechMs = SystemClock.uptimeMillis();
         while (running) {
             int n = record.read(buf, 0, buf.length);
-            // A non-positive count (no data or an error code) skips the frame and reads again.
-            if (n <= 0) continue;
+            // No data skips the frame and reads again, and an error code ends the loop.
+            if (n < 0) break; if (n == 0) continue;
             if (paused) { if (inSpeech) { inSpeech = false; seg.reset(); state("监听中"); } onsetCount=0; silenceCount=0; lastSpeechMs = SystemClock.uptimeMillis(); continue; }
             // edge-detect arm toggles
             if (armed != prevArmed) { prevArmed = armed; inSpeech=false; seg.reset();
-                active = !armed; // armed: idle until loud sound; disarmed: listen immediately
+                active = !armed; lastSpeechMs = SystemClock.uptimeMillis(); // armed: idle until loud sound; disarmed: listen immediately
                 state(armed ? "声控待机，等待声音唤起" : "监听中"); }
             double sum = 0; for (int i = 0; i < n; i++) sum += (double) buf[i] * buf[i];
             // The level is the RMS relative to full scale 32768, and 1e-9 keeps log10 away from
@@ -223,8 +223,8 @@ public class VadService extends Service {
                 }
             }
         }
-        // This is reached once running is false. stopSelf leads to onDestroy, which releases the
-        // wake lock.
+        // This is reached once running is false or a read fails. stopSelf leads to onDestroy, which
+        // releases the wake lock.
         record.stop(); record.release(); record = null;
         state("已停止"); stopSelf();
     }
@@ -252,7 +252,7 @@ public class VadService extends Service {
             h[12]='f';h[13]='m';h[14]='t';h[15]=' ';putInt(h,16,16);putShort(h,20,(short)1);putShort(h,22,(short)1);
             putInt(h,24,SAMPLE_RATE);putInt(h,28,byteRate);putShort(h,32,(short)2);putShort(h,34,(short)16);
             h[36]='d';h[37]='a';h[38]='t';h[39]='a';putInt(h,40,dataLen);
-            fos.write(h); fos.write(pcm); fos.close();
+            try { fos.write(h); fos.write(pcm); } finally { fos.close(); }
             return f.getAbsolutePath();
         } catch (Exception e) { Log.e(TAG, "saveWav failed", e); return null; }
     }

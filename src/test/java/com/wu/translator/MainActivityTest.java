@@ -218,6 +218,9 @@ public class MainActivityTest {
         play(0, 1);
         assertTrue(text(5).startsWith("待机中，等待声音唤起"));
         assertTrue(VadService.isRunning());
+        view(4).performClick();
+        play(0, 1);
+        assertTrue(text(5).startsWith("监听中"));
     }
 
     @Test public void closesAfterTenIdleSeconds() throws Exception {
